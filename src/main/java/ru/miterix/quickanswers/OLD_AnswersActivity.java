@@ -88,7 +88,8 @@ public class OLD_AnswersActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap opens the single answer by its row id, which the cursor adapter takes from
                 // _id.
-                Intent intent = new Intent(getApplicationContext(), EditAnswerActivity.class);
+                Intent intent = new Intent(getApplicationContext(), NewTextActivity.class);
+                intent.putExtra(NewTextActivity.ACTION, NewTextActivity.EDIT_ANSWER);
                 intent.putExtra("EXTRA_ANSWER", id);
                 startActivity(intent);
             }

@@ -1,0 +1,14 @@
+package ru.miterix.quickanswers.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.SimpleCursorAdapter;
+
+/**
+ * Shows the question column of each row in the item layout's text1; the item ids are the rows' _id.
+ */
+public class ListViewQuestionCursorAdapter extends SimpleCursorAdapter {
+    public ListViewQuestionCursorAdapter(Context context, int layout, Cursor c, int flags) {
+        super(context, layout, c, new String[]{"question"}, new int[]{android.R.id.text1}, flags);
+    }
+}

@@ -25,11 +25,10 @@ public class AnswersActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         extra_question = getIntent().getLongExtra("EXTRA_QUESTION", 0);
         dbHelper = new DBHelper(this);
         db = dbHelper.getWritableDatabase();
-
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_answers);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);

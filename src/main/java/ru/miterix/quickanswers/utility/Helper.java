@@ -185,6 +185,7 @@ public class Helper
             String path = null;
             Cursor curImage = db.query("IMAGES", null, "_id=" + every, null, null, null, null);
             if(curImage.moveToFirst()) path = curImage.getString(curImage.getColumnIndex("path"));
+            curImage.close();
 
             if(path != null)
             {
@@ -430,6 +431,9 @@ public class Helper
             if(cancelPotentialWork(imageName, imageView))
             {
                 final BitmapWorkerTask task = new BitmapWorkerTask(context, imageView);
+                // Set before execute too, so a load that comes before doInBackground can compare
+                // paths in cancelPotentialWork.
+                task.data = imageName;
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), noImage, task);
 
                 imageView.setImageDrawable(asyncDrawable);
@@ -470,6 +474,7 @@ public class Helper
 
             } while (cursorQuestion.moveToNext());
         }
+        cursorQuestion.close();
 
         StringBuilder sb = new StringBuilder();
 
@@ -531,6 +536,7 @@ public class Helper
 
             } while (cursorQuestion.moveToNext());
         }
+        cursorQuestion.close();
 
         StringBuilder sb = new StringBuilder();
 
@@ -580,6 +586,7 @@ public class Helper
 
             } while (cursorQuestion.moveToNext());
         }
+        cursorQuestion.close();
 
         // The same variable is reused for the ANSWERS cursor.
         cursorQuestion = db.query("ANSWERS", null, null, null, null, null, null);
@@ -600,6 +607,7 @@ public class Helper
 
             } while (cursorQuestion.moveToNext());
         }
+        cursorQuestion.close();
 
         StringBuilder sb = new StringBuilder();
 

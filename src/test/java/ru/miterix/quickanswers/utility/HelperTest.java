@@ -3,11 +3,13 @@ package ru.miterix.quickanswers.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.miterix.quickanswers.Screens.*;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,13 +20,17 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -33,8 +39,12 @@ import ru.miterix.quickanswers.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
-    /** The question ids of a search result, each checked to stand once. */
-    private static Set<Long> found(Cursor cursor) {
+    /** Every cursor that the searches' database opens. */
+    private final List<Cursor> cursors = new ArrayList<>();
+
+    /** The question ids of a search result, each checked to stand once; no other cursor is left open. */
+    private Set<Long> found(Cursor cursor) {
+        for (Cursor each : cursors) assertTrue(each == cursor || each.isClosed());
         Set<Long> ids = new HashSet<>();
         while (cursor.moveToNext()) assertTrue(ids.add(cursor.getLong(cursor.getColumnIndex("_id"))));
         cursor.close();
@@ -48,7 +58,11 @@ public class HelperTest {
     @Test
     public void searchesFindQuestionsOnceWhateverTheCase() throws Exception {
         notebook();
-        SQLiteDatabase db = db();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(db().getPath(), (database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }, 0);
         insert(db, "ANSWERS", "answer", "Who knows why", "question_id", 3);
         insert(db, "ANSWERS", "answer", "why not", "question_id", 1);
 
@@ -57,7 +71,7 @@ public class HelperTest {
         assertEquals(ids(1L, 3L), found(Helper.searchInQuestionsAndInAnswers("why", db)));
         for (int mode = 0; mode < 3; mode++) {
             assertNull(search(mode, "", db));
-            assertEquals(0, search(mode, "Euclid", db).getCount());
+            assertEquals(ids(), found(search(mode, "Euclid", db)));
         }
     }
 
@@ -113,6 +127,22 @@ public class HelperTest {
         }
         Bitmap shown = ((BitmapDrawable) load(broken).getDrawable()).getBitmap();
         assertEquals(R.drawable.image_no_image, shadowOf(shown).getCreatedFromResId());
+
+        // Loads that come before the view's task has started: another path cancels that task, the
+        // same path keeps it.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ImageView view = new ImageView(app());
+        Helper.BitmapLoader.loadBitmap(app(), broken.getPath(), view, null, 100, 100);
+        Helper.BitmapLoader.BitmapWorkerTask first = Helper.BitmapLoader.getBitmapWorkerTask(view);
+        Helper.BitmapLoader.loadBitmap(app(), picture.getPath(), view, null, 100, 100);
+        assertTrue(first.isCancelled());
+        Helper.BitmapLoader.BitmapWorkerTask second = Helper.BitmapLoader.getBitmapWorkerTask(view);
+        Helper.BitmapLoader.loadBitmap(app(), picture.getPath(), view, null, 100, 100);
+        assertSame(second, Helper.BitmapLoader.getBitmapWorkerTask(view));
+        background.runAll();
+        idle();
+        assertEquals(200, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -60,6 +60,15 @@ public class AnswersActivity extends AppCompatActivity {
         cursor.close();
     }
 
+    /**
+     * Closes the database after the fragment, which borrows it, has been destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
     public SQLiteDatabase getDB() {
         return db;
     }

@@ -133,10 +133,11 @@ public class NewTextActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reopens what onPause closed; onCreate already opened one, so the first resume replaces
-        // that helper.
-        dbHelper = new DBHelper(this);
-        db = dbHelper.getWritableDatabase();
+        // Reopens what onPause closed; the first resume keeps the database that onCreate opened.
+        if (!db.isOpen()){
+            dbHelper = new DBHelper(this);
+            db = dbHelper.getWritableDatabase();
+        }
     }
 
     View.OnClickListener onClickListener = new View.OnClickListener() {

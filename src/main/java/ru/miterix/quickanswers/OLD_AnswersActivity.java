@@ -117,7 +117,7 @@ public class OLD_AnswersActivity extends AppCompatActivity {
         // could point to other items.
         if(CAB!=null)CAB.finish();
         // DBHelper
-        dbHelper = new DBHelper(this);
+        if(dbHelper==null)dbHelper = new DBHelper(this);
         db = dbHelper.getWritableDatabase();
 
         String where="_id="+extra_theme;
@@ -150,6 +150,12 @@ public class OLD_AnswersActivity extends AppCompatActivity {
         // 3.
         getSupportActionBar().setSubtitle(getString(R.string.activity_answers_actionBar_subtitle)+
                 Integer.toString(cursor.getCount()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.miterix.quickanswers;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,7 +108,7 @@ public class QuestionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reopens the database and reloads both headers and the list on every resume, so edits made in
+     * Reloads both headers and the list on every resume, so edits made in
      * NewTextActivity or AnswersActivity show up on return. The dialogs also call this directly to
      * refresh.
      */
@@ -121,7 +122,10 @@ public class QuestionsActivity extends AppCompatActivity {
             CAB.finish();
         }
 
-        dbHelper = new DBHelper(this);
+        // One helper for the screen's life; getWritableDatabase gives back its open database.
+        if (dbHelper == null) {
+            dbHelper = new DBHelper(this);
+        }
         db = dbHelper.getWritableDatabase();
         // The id is concatenated into the SQL text; it is a long, so the clause stays a plain
         // number comparison.
@@ -151,6 +155,15 @@ public class QuestionsActivity extends AppCompatActivity {
         // string followed by "4".
         getSupportActionBar().setSubtitle(getString(R.string.activity_questions_actionBar_subtitle) +
                 Integer.toString(cursor.getCount()));
+    }
+
+    /**
+     * Closes the database that the screen has used since its first resume.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     @Override
@@ -372,20 +385,27 @@ public class QuestionsActivity extends AppCompatActivity {
                         break;
                     case R.id.dialog_moving_questions_button_ok:
                         // getSelectedItemId gives the _id of the chosen THEMES row; an empty theme
-                        // spinner gives an invalid id.
-                        Helper.moveQuestions(QUESTIONS_IDS, S_themes.getSelectedItemId(), db);
+                        // spinner gives an invalid id, and then nothing is moved.
+                        if (S_themes.getSelectedItemId() != AdapterView.INVALID_ROW_ID) {
+                            Helper.moveQuestions(QUESTIONS_IDS, S_themes.getSelectedItemId(), db);
+                        }
                         CAB.finish();
                         dialog.cancel();
                         onResume();
                         break;
                 }
-
-                // These cursors are closed on either button, but only when a button is used.
-                // Cursors opened by the subject listener are not closed here.
-                subjects.close();
-                themes.close();
             }
         };
+
+        // Both buttons cancel the dialog, as back and a tap outside do; each way closes the
+        // subjects cursor and the themes cursor that the spinner shows last.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                subjects.close();
+                ((SpinnerThemesCursorAdapter) S_themes.getAdapter()).getCursor().close();
+            }
+        });
 
         AdapterView.OnItemSelectedListener spinner_listener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -395,6 +415,8 @@ public class QuestionsActivity extends AppCompatActivity {
                 String where = "subject_id=" + id;
                 Cursor themes = db.query("THEMES", null, where, null, null, null, null);
                 SpinnerThemesCursorAdapter themes_adapter = new SpinnerThemesCursorAdapter(getApplicationContext(), themes, 2);
+                // The themes cursor that the spinner showed until now is closed as it is replaced.
+                ((SpinnerThemesCursorAdapter) S_themes.getAdapter()).getCursor().close();
                 S_themes.setAdapter(themes_adapter);
             }
 

@@ -102,7 +102,10 @@ public class SubjectsActivity extends AppCompatActivity {
             CAB.finish();
         }
 
-        dbHelper = new DBHelper(this);
+        // One helper for the screen's life; getWritableDatabase gives back its open database.
+        if (dbHelper == null) {
+            dbHelper = new DBHelper(this);
+        }
         db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query("SUBJECTS", null, null, null, null, null, sortOrder);
         // changeCursor closes the previous cursor.
@@ -111,6 +114,15 @@ public class SubjectsActivity extends AppCompatActivity {
         // The subtitle string is followed by the subject count, e.g. "3" for three rows.
         getSupportActionBar().setSubtitle(getString(R.string.activity_subjects_actionBar_subtitle) +
                 Integer.toString(cursor.getCount()));
+    }
+
+    /**
+     * Closes the database that the screen has used since its first resume.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.miterix.quickanswers;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -97,7 +98,10 @@ public class ThemesActivity extends AppCompatActivity {
             CAB.finish();
         }
 
-        dbHelper = new DBHelper(this);
+        // One helper for the screen's life; getWritableDatabase gives back its open database.
+        if (dbHelper == null) {
+            dbHelper = new DBHelper(this);
+        }
         db = dbHelper.getWritableDatabase();
         String[] subject = {Long.toString(extra_subject)};
         Cursor cursor = db.query("SUBJECTS", null, "_id=?", subject, null, null, null);
@@ -111,6 +115,15 @@ public class ThemesActivity extends AppCompatActivity {
 
         getSupportActionBar().setSubtitle(getString(R.string.activity_themes_actionBar_subtitle) +
                 Integer.toString(cursor.getCount()));
+    }
+
+    /**
+     * Closes the database that the screen has used since its first resume.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     @Override
@@ -308,10 +321,16 @@ public class ThemesActivity extends AppCompatActivity {
                         onResume();
                         break;
                 }
-
-                subjects.close();
             }
         };
+
+        // Both buttons cancel the dialog, as back and a tap outside do; each way closes the cursor.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                subjects.close();
+            }
+        });
 
         B_cancel.setOnClickListener(listener);
         B_ok.setOnClickListener(listener);

@@ -241,6 +241,7 @@ public class ScreensTest {
     @Test
     public void moveTakesQuestionsToAnotherThemeAndThemesToAnotherSubject() throws Exception {
         notebook();
+        insert(db(), "SUBJECTS", "subject", "Music", null, 0);
         ActivityController<QuestionsActivity> questions = start(QuestionsActivity.class, opening(QuestionsActivity.class));
         ListView list = list(questions, R.id.activity_questions_ListView);
         act(questions, list, R.id.menu_action_mode_questions_move, 0);
@@ -254,6 +255,13 @@ public class ScreensTest {
         press(R.id.dialog_moving_questions_button_ok);
         assertEquals(asList("How?"), rows(list));
         assertEquals("Questions: 1", subtitle(questions));
+        // A subject with no themes takes none of them.
+        act(questions, list, R.id.menu_action_mode_questions_move, 0);
+        ((Spinner) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.dialog_moving_questions_Spinner_subjects)).setSelection(2);
+        idle();
+        press(R.id.dialog_moving_questions_button_ok);
+        assertEquals(asList("How?"), rows(list));
         assertEquals(asList("Why?", "Who?"), rows(list(start(QuestionsActivity.class,
                 opening(QuestionsActivity.class).putExtra("EXTRA_THEME", 3L)), R.id.activity_questions_ListView)));
 
@@ -271,6 +279,7 @@ public class ScreensTest {
     public void oldAnswersScreenListsEditsSortsDeletesAndAdds() throws Exception {
         notebook();
         ActivityController<OLD_AnswersActivity> old = start(OLD_AnswersActivity.class, opening(OLD_AnswersActivity.class));
+        SQLiteDatabase first = old.get().db;
         View view = old.get().getWindow().getDecorView();
         assertTrue(shows(view, "Math") && shows(view, "Geometry") && shows(view, "Why?"));
         assertEquals("Answers: 2", subtitle(old));
@@ -285,5 +294,8 @@ public class ScreensTest {
         deletes(old, R.id.activity_answers_ListView, R.id.menu_action_mode_answers_delete, "Because!");
         adds(old, R.id.activity_answers_fab, R.id.activity_answers_ListView, "Zeal");
         assertEquals("Answers: 2", subtitle(old));
+        // The returns, sorts and deletes above reload on the one database, which the screen's end closes.
+        old.pause().stop().destroy();
+        assertFalse(first.isOpen() || old.get().db.isOpen());
     }
 }

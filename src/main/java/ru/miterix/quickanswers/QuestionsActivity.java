@@ -100,7 +100,7 @@ public class QuestionsActivity extends AppCompatActivity {
                 // Only the theme is passed; the new question is attached to the theme shown here.
                 Intent intent = new Intent(getApplicationContext(), NewTextActivity.class);
                 // action code for adding a question
-                intent.putExtra("ACTION", 3);
+                intent.putExtra(NewTextActivity.ACTION, NewTextActivity.NEW_QUESTION);
                 intent.putExtra("EXTRA_THEME", extra_theme);
                 startActivity(intent);
             }
@@ -222,7 +222,7 @@ public class QuestionsActivity extends AppCompatActivity {
                     if (LV_questions.getCheckedItemCount() == 1) {
                         Intent intent = new Intent(getApplicationContext(), NewTextActivity.class);
                         // action code for editing a question
-                        intent.putExtra("ACTION", 7);
+                        intent.putExtra(NewTextActivity.ACTION, NewTextActivity.EDIT_QUESTION);
                         intent.putExtra("EXTRA_QUESTION", LV_questions.getCheckedItemIds()[0]);
                         startActivity(intent);
                     }

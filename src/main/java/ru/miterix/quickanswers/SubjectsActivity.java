@@ -83,7 +83,7 @@ public class SubjectsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), NewTextActivity.class);
                 // action code for adding a subject
-                intent.putExtra("ACTION", 1);
+                intent.putExtra(NewTextActivity.ACTION, NewTextActivity.NEW_SUBJECT);
                 startActivity(intent);
             }
         });
@@ -178,7 +178,7 @@ public class SubjectsActivity extends AppCompatActivity {
                     if (LV_subjects.getCheckedItemCount() == 1) {
                         Intent intent = new Intent(getApplicationContext(), NewTextActivity.class);
                         // action code for editing a subject
-                        intent.putExtra("ACTION", 5);
+                        intent.putExtra(NewTextActivity.ACTION, NewTextActivity.EDIT_SUBJECT);
                         intent.putExtra("EXTRA_SUBJECT", LV_subjects.getCheckedItemIds()[0]);
                         startActivity(intent);
                     }

@@ -156,7 +156,7 @@ public class AnswersFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), NewTextActivity.class);
                         // NewTextActivity reads ACTION and EXTRA_ANSWER; the extra sent is the
                         // answer's _id.
-                        intent.putExtra("ACTION", 8);
+                        intent.putExtra(NewTextActivity.ACTION, NewTextActivity.EDIT_ANSWER);
                         //only one answer can be edited
                         intent.putExtra("EXTRA_ANSWER", LV_answers.getCheckedItemIds()[0]);
                         startActivity(intent);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class OLD_AnswersActivity extends AppCompatActivity {
 
         // db is still null here; the adapter gets no cursor until onResume opens the database and
         // calls changeCursor.
-        adapter = new ListViewAnswersCursorAdapter(this, R.layout.list_view_item_answer, null, 2 ,db);
+        adapter = new ListViewAnswersCursorAdapter(this, R.layout.list_view_item_answer, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER ,db);
         LV_answers.setAdapter(adapter);
 
         // Long-press starts multi-select, and the listener below drives the contextual bar.

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -74,7 +75,7 @@ public class QuestionsActivity extends AppCompatActivity {
         LV_questions.setEmptyView(findViewById(R.id.activity_questions_TextView_emptyView));
         // The adapter starts with no cursor; onResume supplies one, so the list stays empty until
         // the first resume.
-        adapter = new ListViewQuestionCursorAdapter(this, R.layout.list_view_item_question, null, 2);
+        adapter = new ListViewQuestionCursorAdapter(this, R.layout.list_view_item_question, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         LV_questions.setAdapter(adapter);
 
         LV_questions.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -365,7 +366,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
         final Cursor subjects = db.query("SUBJECTS", null, null, null, null, null, null);
         SpinnerSubjectsCursorAdapter subjects_adapter =
-                new SpinnerSubjectsCursorAdapter(getApplicationContext(), subjects, 2);
+                new SpinnerSubjectsCursorAdapter(getApplicationContext(), subjects, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_subjects.setAdapter(subjects_adapter);
 
         // This runs before any selection event, so it uses the spinner's initial row, usually the
@@ -373,7 +374,7 @@ public class QuestionsActivity extends AppCompatActivity {
         String where = "subject_id=" + S_subjects.getSelectedItemId();
         final Cursor themes = db.query("THEMES", null, where, null, null, null, null);
         SpinnerThemesCursorAdapter themes_adapter =
-                new SpinnerThemesCursorAdapter(getApplicationContext(), themes, 2);
+                new SpinnerThemesCursorAdapter(getApplicationContext(), themes, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         S_themes.setAdapter(themes_adapter);
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -414,7 +415,7 @@ public class QuestionsActivity extends AppCompatActivity {
                 // so a theme is always picked from the current subject.
                 String where = "subject_id=" + id;
                 Cursor themes = db.query("THEMES", null, where, null, null, null, null);
-                SpinnerThemesCursorAdapter themes_adapter = new SpinnerThemesCursorAdapter(getApplicationContext(), themes, 2);
+                SpinnerThemesCursorAdapter themes_adapter = new SpinnerThemesCursorAdapter(getApplicationContext(), themes, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                 // The themes cursor that the spinner showed until now is closed as it is replaced.
                 ((SpinnerThemesCursorAdapter) S_themes.getAdapter()).getCursor().close();
                 S_themes.setAdapter(themes_adapter);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class SubjectsActivity extends AppCompatActivity {
         LV_subjects.setEmptyView(findViewById(R.id.activity_subjects_TextView_emptyView));
         // No cursor at first; onResume supplies it.
         adapter = new ListViewSubjectsCursorAdapter(this, R.layout.list_view_item_subject,
-                null, 2);
+                null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         LV_subjects.setAdapter(adapter);
 
         LV_subjects.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -59,7 +60,7 @@ public class ThemesActivity extends AppCompatActivity {
         TV_subject = (TextView) findViewById(R.id.activity_themes_TextView_subject);
         LV_themes = (ListView) findViewById(R.id.activity_themes_ListView);
         LV_themes.setEmptyView(findViewById(R.id.activity_themes_TextView_emptyView));
-        adapter = new ListViewThemesCursorAdapter(this, R.layout.list_view_item_theme, null, 2);
+        adapter = new ListViewThemesCursorAdapter(this, R.layout.list_view_item_theme, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         LV_themes.setAdapter(adapter);
 
         LV_themes.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -305,7 +306,7 @@ public class ThemesActivity extends AppCompatActivity {
         TV_title.setText(getString(R.string.dialog_moving_TextView_title_themes));
 
         final Cursor subjects = db.query("SUBJECTS", null, null, null, null, null, null);
-        S_subjects.setAdapter(new SpinnerSubjectsCursorAdapter(getApplicationContext(), subjects, 2));
+        S_subjects.setAdapter(new SpinnerSubjectsCursorAdapter(getApplicationContext(), subjects, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class AnswersFragment extends Fragment {
                 getActivity(),
                 R.layout.list_view_item_answer,
                 null,
-                2,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,
                 db);
 
         LV_answers.setAdapter(adapter);

@@ -97,7 +97,6 @@ public class AnswersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        super.onResume();
         // Takes the database from the activity again if it is not yet set.
         if (db == null) {
             db = (((AnswersActivity) getActivity()).getDB());

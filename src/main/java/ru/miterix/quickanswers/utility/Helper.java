@@ -454,8 +454,6 @@ public class Helper
      */
     public static Cursor searchInQuestions(String searchText, SQLiteDatabase db)
     {
-        Cursor cursor = null;
-
         if(searchText.length() == 0) return  null;
         else searchText = searchText.toUpperCase();
 
@@ -497,9 +495,7 @@ public class Helper
 
         String curColumns[] = {"question", "_id"};
         String condition = sb.toString();
-        cursor = db.query("QUESTIONS", curColumns, condition, null, null, null, null);
-
-        return cursor;
+        return db.query("QUESTIONS", curColumns, condition, null, null, null, null);
     }
 
     /**
@@ -507,36 +503,34 @@ public class Helper
      */
     public static Cursor searchInAnswers(String searchText, SQLiteDatabase db)
     {
-        Cursor cursor = null;
-
         if(searchText.length() == 0) return  null;
         else searchText = searchText.toUpperCase();
 
         ArrayList<Long> questionIDs = new ArrayList<>();
 
-        Cursor cursorQuestion = db.query("ANSWERS", null, null, null, null, null, null);
-        if(cursorQuestion.moveToFirst())
+        Cursor cursorAnswer = db.query("ANSWERS", null, null, null, null, null, null);
+        if(cursorAnswer.moveToFirst())
         {
             do
             {
-                String line = cursorQuestion.getString(cursorQuestion.getColumnIndex("answer"));
+                String line = cursorAnswer.getString(cursorAnswer.getColumnIndex("answer"));
                 line = line.toUpperCase();
 
                 if(line.contains(searchText))
                 {
-                    Long qId = cursorQuestion.getLong(cursorQuestion.getColumnIndex("question_id"));
+                    Long qId = cursorAnswer.getLong(cursorAnswer.getColumnIndex("question_id"));
 
                     // Several answers can belong to one question, so each question_id is added
                     // only once.
                     if(!questionIDs.contains(qId))
                     {
-                        questionIDs.add(cursorQuestion.getLong(cursorQuestion.getColumnIndex("question_id")));
+                        questionIDs.add(qId);
                     }
                 }
 
-            } while (cursorQuestion.moveToNext());
+            } while (cursorAnswer.moveToNext());
         }
-        cursorQuestion.close();
+        cursorAnswer.close();
 
         StringBuilder sb = new StringBuilder();
 
@@ -555,9 +549,7 @@ public class Helper
 
         String curColumns[] = {"question", "_id"};
         String condition = sb.toString();
-        cursor = db.query("QUESTIONS", curColumns, condition, null, null, null, null);
-
-        return cursor;
+        return db.query("QUESTIONS", curColumns, condition, null, null, null, null);
     }
 
     /**
@@ -566,8 +558,6 @@ public class Helper
      */
     public static Cursor searchInQuestionsAndInAnswers(String searchText, SQLiteDatabase db)
     {
-        Cursor cursor = null;
-
         if(searchText.length() == 0) return  null;
         else searchText = searchText.toUpperCase();
 
@@ -588,26 +578,25 @@ public class Helper
         }
         cursorQuestion.close();
 
-        // The same variable is reused for the ANSWERS cursor.
-        cursorQuestion = db.query("ANSWERS", null, null, null, null, null, null);
-        if(cursorQuestion.moveToFirst())
+        Cursor cursorAnswer = db.query("ANSWERS", null, null, null, null, null, null);
+        if(cursorAnswer.moveToFirst())
         {
             do
             {
-                String line = cursorQuestion.getString(cursorQuestion.getColumnIndex("answer"));
+                String line = cursorAnswer.getString(cursorAnswer.getColumnIndex("answer"));
                 line = line.toUpperCase();
 
                 if(line.contains(searchText))
                 {
-                    Long qId = cursorQuestion.getLong(cursorQuestion.getColumnIndex("question_id"));
+                    Long qId = cursorAnswer.getLong(cursorAnswer.getColumnIndex("question_id"));
 
                     if(!questionIDs.contains(qId))
-                        questionIDs.add(cursorQuestion.getLong(cursorQuestion.getColumnIndex("question_id")));
+                        questionIDs.add(qId);
                 }
 
-            } while (cursorQuestion.moveToNext());
+            } while (cursorAnswer.moveToNext());
         }
-        cursorQuestion.close();
+        cursorAnswer.close();
 
         StringBuilder sb = new StringBuilder();
 
@@ -626,8 +615,6 @@ public class Helper
 
         String curColumns[] = {"question", "_id"};
         String condition = sb.toString();
-        cursor = db.query("QUESTIONS", curColumns, condition, null, null, null, null);
-
-        return cursor;
+        return db.query("QUESTIONS", curColumns, condition, null, null, null, null);
     }
 }
